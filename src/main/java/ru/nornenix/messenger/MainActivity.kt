@@ -36,7 +36,7 @@ class MainActivity : ReactActivity() {
     super.onCreate(null)
     // Only API 33 up to, but not including, BAKLAVA. The callback is removed with this activity's
     // lifecycle.
-    if (Build.VERSION.SDK_INT in Build.VERSION_CODES.TIRAMISU until Build.VERSION_CODES.BAKLAVA) {
+    if (Build.VERSION.SDK_INT in Build.VERSION_CODES.TIRAMISU until 36) {
       onBackPressedDispatcher.addCallback(this, gdBackBridge)
     }
   }

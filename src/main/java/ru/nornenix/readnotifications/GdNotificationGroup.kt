@@ -115,7 +115,7 @@ object GdNotificationGroup {
     }
     // The map is non-empty here, so maxBy cannot throw.
     val newest = current.values.maxBy(Notification::`when`)
-    val style = NotificationCompat.InboxStyle().apply {
+    val style = NotificationCompat.InboxStyle().apply<NotificationCompat.InboxStyle> {
       current.values.forEach { card ->
         val title = NotificationCompat.getContentTitle(card)?.toString().orEmpty()
         val text = NotificationCompat.getContentText(card)?.toString().orEmpty()
