@@ -1,8 +1,10 @@
 package ru.nornenix
 
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import java.io.File
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
@@ -25,5 +27,25 @@ fun js(module: String, function: String, vararg args: Any?): Any? {
         future.get(1, TimeUnit.SECONDS)
     } catch (e: ExecutionException) {
         throw e.cause!!
+    }
+}
+
+/** Writes a value into the key/value store the JS side keeps. */
+fun storeValue(key: String, value: String) {
+    val dir = File(RuntimeEnvironment.getApplication().filesDir, "SQLite").apply { mkdirs() }
+    SQLiteDatabase.openOrCreateDatabase(File(dir, "ExpoSQLiteStorage"), null).use {
+        it.execSQL("CREATE TABLE IF NOT EXISTS storage (key TEXT PRIMARY KEY, value TEXT)")
+        it.execSQL("INSERT OR REPLACE INTO storage (key, value) VALUES (?, ?)", arrayOf(key, value))
+    }
+}
+
+/** Adds chats (id to payload and user id) and users (id to payload) to a profile's database. */
+fun profileDb(profileId: String, chats: Map<Long, Pair<String, Long?>> = emptyMap(), users: Map<Long, String> = emptyMap()) {
+    val dir = File(RuntimeEnvironment.getApplication().filesDir, "SQLite").apply { mkdirs() }
+    SQLiteDatabase.openOrCreateDatabase(File(dir, "gd-messenger-$profileId.db"), null).use { db ->
+        db.execSQL("CREATE TABLE IF NOT EXISTS chats (id INTEGER PRIMARY KEY, payload_json TEXT, user_id INTEGER)")
+        db.execSQL("CREATE TABLE IF NOT EXISTS users (id INTEGER PRIMARY KEY, payload_json TEXT)")
+        chats.forEach { (id, chat) -> db.execSQL("INSERT OR REPLACE INTO chats VALUES (?, ?, ?)", arrayOf(id, chat.first, chat.second)) }
+        users.forEach { (id, user) -> db.execSQL("INSERT OR REPLACE INTO users VALUES (?, ?)", arrayOf(id, user)) }
     }
 }
