@@ -1,7 +1,8 @@
 // Replacement for the Opus encoder library's OggOpusEncoder, whose work is done by an Android native
 // library that cannot load on a JVM. Same calls, 0 for success: mono 16-bit samples are encoded in
 // 20 ms Opus frames by the pure-Java Concentus encoder and written as an Ogg Opus file (OpusHead and
-// OpusTags headers, audio pages with granule positions) by vorbis-java's Ogg writer.
+// OpusTags headers, audio pages with granule positions) by vorbis-java's Ogg writer. Release flushes
+// the encoder's look-ahead with silence and trims the last page's granule to the samples given.
 package io.element.android.opusencoder
 
 import io.element.android.opusencoder.configuration.SampleRate
@@ -21,6 +22,8 @@ class OggOpusEncoder private constructor() {
   private var frame = ShortArray(0)
   private var buffered = 0
   private var granule = 0L
+  private var end = 0L
+  private var scale = 1
   private val packet = ByteArray(MAX_PACKET_BYTES)
 
   fun init(filePath: String, sampleRate: SampleRate): Int = runCatching {
@@ -40,7 +43,9 @@ class OggOpusEncoder private constructor() {
     writer = out
     frame = ShortArray(sampleRate.value / FRAMES_PER_SECOND)
     buffered = 0
-    granule = info.preSkip.toLong()
+    granule = 0
+    scale = OPUS_GRANULE_RATE / sampleRate.value
+    end = info.preSkip.toLong()
   }.fold({ 0 }, { ERROR })
 
   fun setBitrate(bitrate: Int): Int {
@@ -57,14 +62,15 @@ class OggOpusEncoder private constructor() {
       samples.copyInto(frame, buffered, offset, offset + taken)
       buffered += taken
       offset += taken
+      end += taken * scale
       if (buffered == frame.size) writeFrame()
     }
   }.fold({ 0 }, { ERROR })
 
-  /** Pads and writes the last partial frame, then closes the file. */
+  /** Pads and writes frames until the look-ahead is out, then closes the file. */
   fun release() {
     runCatching {
-      if (buffered > 0) {
+      while (granule < end) {
         frame.fill(0, buffered)
         writeFrame()
       }
@@ -81,8 +87,9 @@ class OggOpusEncoder private constructor() {
     val out = checkNotNull(writer)
     val length = opus.encode(frame, 0, frame.size, packet, 0, packet.size)
     granule += OPUS_GRANULE_RATE / FRAMES_PER_SECOND
-    out.bufferPacket(OpusAudioData(packet.copyOf(length)).write(), granule)
+    // Flushing before buffering keeps the last packet's page for close to mark end of stream.
     if (out.sizePendingFlush >= PAGE_BYTES) out.flush()
+    out.bufferPacket(OpusAudioData(packet.copyOf(length)).write(), minOf(granule, end))
     buffered = 0
   }
 

@@ -23,15 +23,14 @@ class GdDownloadsModule : Module() {
       val context = context()
       val manager = manager(context)
 
-      // Drop any earlier DownloadManager entries for the same URL so the new
-      // request starts fresh.
-      forget(manager, url)
-
       val directory = File(context.getExternalFilesDir(null), DIRECTORY).apply { mkdirs() }
       val target = File(directory, fileName)
       // Canonical paths resolve "..", so a name like "../x.apk" is rejected with
       // IllegalArgumentException before anything is deleted or enqueued.
       require(isInside(directory, target)) { "File name must point inside the downloads directory" }
+      // Drop any earlier DownloadManager entries for the same URL so the new
+      // request starts fresh.
+      forget(manager, url)
       // File.delete returns false without throwing when no file exists yet.
       target.delete()
 
