@@ -91,6 +91,7 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
     val root = checkNotNull(rootView)
     val manager = checkNotNull(modules[name]?.viewManager) { "No view registered as '$name'" }
     val view = manager.createView(ThemedReactContext(reactContext, root.context))
+    view.id = View.generateViewId() // its React tag, the target of its events
     children.forEachIndexed { index, child -> manager.addView(view, child, index) }
     root.addView(view)
     return view

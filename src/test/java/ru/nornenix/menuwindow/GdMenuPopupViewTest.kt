@@ -1,0 +1,57 @@
+package ru.nornenix.menuwindow
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowUiAutomation
+import ru.nornenix.host
+import ru.nornenix.messenger.MainActivity
+
+@RunWith(RobolectricTestRunner::class)
+class GdMenuPopupViewTest {
+    @Test
+    fun popupShowsChildrenSendsBackAndTouchesAndClosesOnUnmount() {
+        // The manifest opt-in to OnBackInvokedCallback, which Debian's aapt cannot compile.
+        ShadowApplication.setEnableOnBackInvokedCallback(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        val child = View(activity)
+        val view = host.mount("GdMenuPopup", listOf(child))
+        val idle = { shadowOf(Looper.getMainLooper()).idle() }
+        idle()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(popup.isShowing)
+        assertFalse(popup.isFocusable)
+        assertEquals(MATCH_PARENT, popup.height)
+        assertSame(popup.contentView, child.parent)
+        assertTrue(child.isAttachedToWindow)
+
+        val back = {
+            activity.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            idle()
+        }
+        back()
+        assertEquals("onRequestClose" to mapOf("target" to view.id.toDouble(), "payload" to null), host.jsEvents.last())
+        assertFalse(activity.isFinishing)
+
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 9f, 9f, 0))
+        assertEquals("topTouchStart" to mapOf("target" to view.id.toDouble(), "payload" to mapOf("x" to 9.0, "y" to 9.0)), host.jsEvents.last())
+
+        host.unmount(view)
+        assertFalse(popup.isShowing)
+        back()
+        assertEquals("hardwareBackPress", host.jsEvents.last().first)
+    }
+}
