@@ -23,5 +23,8 @@ for aar in "$target"/aars/*.aar; do
     }' "$dir/R.txt" > "$rdir/${package//.//}/R.java"
   n=$((n + 4096))
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
+# Debian's framework-res is API 29, so aapt cannot compile the API 33 back opt-in; Robolectric reads
+# the manifest itself, not the compiled one.
+grep -v 'android:enableOnBackInvokedCallback' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$target/AndroidManifest.xml" -S src/main/res -A src/main/assets \
   -I "$framework" -J "$rdir" -F "$target/resources.ap_"

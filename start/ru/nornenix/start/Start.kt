@@ -1,9 +1,9 @@
 package ru.nornenix.start
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import com.facebook.react.ReactApplication
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import ru.nornenix.messenger.MainActivity
 
 /**
@@ -36,14 +37,17 @@ class Session {
 
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The manifest opts in to back on OnBackInvokedCallback; Robolectric does not read that.
+        ShadowApplication.setEnableOnBackInvokedCallback(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
         println("shown: component '${host.rootView?.moduleName}' in ${activity.javaClass.simpleName}")
         println("modules: ${host.modules.keys.joinToString()}")
         var mounted: View? = null
         generateSequence(::readLine).map(String::trim).filter(String::isNotEmpty).forEach { line ->
             val words = line.split(Regex("\\s+"), limit = 2)
             when {
-                line == "back" -> (host.currentReactContext?.currentActivity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
+                line == "back" -> host.currentReactContext?.currentActivity?.window?.decorView?.viewRootImpl
+                    ?.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 words[0] == "mount" -> {
                     val (name, count) = words[1].split(Regex("\\s+"))
                     val children = List(count.toInt()) { TextView(activity).apply { text = "child $it" } }

@@ -1,14 +1,19 @@
 package ru.nornenix
 
+import android.app.Activity
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import android.view.KeyEvent
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import java.io.File
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 
 /** The app's React host, as the JS side reaches it. */
 val host: ReactHost
@@ -28,6 +33,19 @@ fun js(module: String, function: String, vararg args: Any?): Any? {
     } catch (e: ExecutionException) {
         throw e.cause!!
     }
+}
+
+/** Starts an activity with the window focus that key events need and the back opt-in of the manifest. */
+fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
+    // Robolectric does not read android:enableOnBackInvokedCallback from the manifest.
+    ShadowApplication.setEnableOnBackInvokedCallback(true)
+    return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get()
+}
+
+/** System back as SDK 33+ delivers it to an app that opts in. */
+fun pressBack(activity: Activity) {
+    activity.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Writes a value into the key/value store the JS side keeps. */

@@ -1,7 +1,6 @@
 package ru.nornenix.menuwindow
 
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -11,22 +10,20 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowUiAutomation
 import ru.nornenix.host
+import ru.nornenix.pressBack
+import ru.nornenix.start
 import ru.nornenix.messenger.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class GdMenuPopupViewTest {
     @Test
     fun popupShowsChildrenSendsBackAndTouchesAndClosesOnUnmount() {
-        // The manifest opt-in to OnBackInvokedCallback, which Debian's aapt cannot compile.
-        ShadowApplication.setEnableOnBackInvokedCallback(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        val activity = start(MainActivity::class.java)
         val child = View(activity)
         val view = host.mount("GdMenuPopup", listOf(child))
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
@@ -38,11 +35,7 @@ class GdMenuPopupViewTest {
         assertSame(popup.contentView, child.parent)
         assertTrue(child.isAttachedToWindow)
 
-        val back = {
-            activity.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-            idle()
-        }
-        back()
+        pressBack(activity)
         assertEquals("onRequestClose" to mapOf("target" to view.id.toDouble(), "payload" to null), host.jsEvents.last())
         assertFalse(activity.isFinishing)
 
@@ -51,7 +44,7 @@ class GdMenuPopupViewTest {
 
         host.unmount(view)
         assertFalse(popup.isShowing)
-        back()
+        pressBack(activity)
         assertEquals("hardwareBackPress", host.jsEvents.last().first)
     }
 }

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.nornenix.host
 import ru.nornenix.js
+import ru.nornenix.pressBack
+import ru.nornenix.start
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -42,9 +44,9 @@ class MainActivityTest {
 
     @Test
     fun backGoesThroughReactAndFinishes() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start(MainActivity::class.java)
 
-        activity.onBackPressedDispatcher.onBackPressed()
+        pressBack(activity)
 
         assertEquals("hardwareBackPress", host.jsEvents.last().first)
         assertTrue(activity.isFinishing)
