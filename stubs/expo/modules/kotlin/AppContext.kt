@@ -36,7 +36,7 @@ class ModuleHolder(module: Module, appContext: AppContext) : NativeModule {
     get() = definition.name
 
   override val viewManager
-    get() = definition.view?.also { it.name = name }
+    get() = definition.view
 
   override fun initialize() = definition.onCreate.forEach { it() }
 

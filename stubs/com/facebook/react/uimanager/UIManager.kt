@@ -23,7 +23,6 @@ object UIManagerHelper {
 }
 
 interface ViewManager<T : View> {
-  val name: String
   fun createView(context: ThemedReactContext): T
   fun addView(parent: View, child: View, index: Int)
 }

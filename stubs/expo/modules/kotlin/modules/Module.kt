@@ -38,7 +38,7 @@ inline fun <reified P> List<Any?>.arg(index: Int): P = getOrNull(index) as P
 
 class ModuleDefinitionBuilder(private val module: Module) {
   private var name = module.javaClass.simpleName
-  val functions = linkedMapOf<String, FunctionDefinition>()
+  private val functions = linkedMapOf<String, FunctionDefinition>()
   private val onCreate = mutableListOf<() -> Unit>()
   private var view: ViewDefinition<*>? = null
 
@@ -85,7 +85,6 @@ class ModuleDefinitionBuilder(private val module: Module) {
 fun Module.ModuleDefinition(body: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder(this).apply(body).build()
 
 class ViewDefinition<T : View>(private val viewClass: KClass<T>, private val appContext: AppContext) : ViewManager<T> {
-  override var name = ""
   val events = mutableListOf<String>()
   private var group: GroupViewDefinition<*>? = null
 
@@ -101,7 +100,7 @@ class ViewDefinition<T : View>(private val viewClass: KClass<T>, private val app
     viewClass.java.getConstructor(Context::class.java, AppContext::class.java).newInstance(context, appContext)
 
   override fun addView(parent: View, child: View, index: Int) {
-    val group = checkNotNull(group) { "View '$name' takes no children" } as GroupViewDefinition<ViewGroup>
+    val group = checkNotNull(group) { "${viewClass.simpleName} takes no children" } as GroupViewDefinition<ViewGroup>
     group.addChildView(parent as ViewGroup, child, index)
   }
 }
