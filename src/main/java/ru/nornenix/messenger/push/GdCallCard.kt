@@ -33,7 +33,8 @@ class GdCallCard(private val context: Context) {
         val appUrl = data.optString("applicationUrl", "")
         val locale = Locale.getDefault().language
         val profile = GdProfiles(context).resolve(appUrl, appUserId)
-        val chat = GdChatName(context).of(chatId, locale, profile?.id)
+        val names = GdChatName(context)
+        val chat = names.of(chatId, locale, profile?.id)
         val group = chat.isGroupCall(data)
         val name = chat.name.ifEmpty { context.getString(R.string.call_unknown_caller) }
         val avatar = GdNotificationAvatar(context).forCall(
@@ -57,7 +58,7 @@ class GdCallCard(private val context: Context) {
             .setLargeIcon(avatar.bitmap)
             .setContentTitle(name)
             .setContentText(context.getString(if (group) R.string.call_incoming_group else R.string.call_incoming))
-            .setSubText(profile?.let { GdChatName(context).ownUserName(it, locale) }?.takeIf(String::isNotEmpty))
+            .setSubText(profile?.let { names.ownUserName(it, locale) }?.takeIf(String::isNotEmpty))
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
