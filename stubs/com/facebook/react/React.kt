@@ -98,7 +98,7 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
   }
 
   fun unmount(view: View) {
-    rootView?.removeView(view)
+    (view.parent as? android.view.ViewGroup)?.removeView(view)
   }
 }
 

@@ -36,7 +36,7 @@ class GdCallsModule : Module() {
             } else {
                 // Falls back to the remembered activity, so this returns true while an earlier
                 // matching call screen is still alive, even if it is not in front now.
-                callActivity.get()?.intent?.dataString == payload
+                callActivity.get()?.takeUnless { it.isDestroyed }?.intent?.dataString == payload
             }
         }
 

@@ -28,6 +28,7 @@ class GdMenuPopupView(context: Context, appContext: AppContext) : ExpoView(conte
     }
 
     private var backCallback: OnBackInvokedCallback? = null
+    private var backDispatcher: OnBackInvokedDispatcher? = null
     private var backRegistered = false
     val onRequestClose by EventDispatcher<Unit>()
 
@@ -84,6 +85,7 @@ class GdMenuPopupView(context: Context, appContext: AppContext) : ExpoView(conte
             val view = this
             val cb = OnBackInvokedCallback { view.onRequestClose(Unit) }
             backCallback = cb
+            backDispatcher = act.onBackInvokedDispatcher
             act.onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_OVERLAY, cb,
             )
@@ -96,14 +98,14 @@ class GdMenuPopupView(context: Context, appContext: AppContext) : ExpoView(conte
 
     fun dismiss() {
         if (backRegistered) {
-            // Unregisters from whichever activity is current now. If there is none, the reference
-            // is only dropped.
-            val act = appContext.currentActivity
+            // Unregisters from the activity it was registered on, even when another one is current
+            // now.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 backCallback?.let { cb ->
-                    act?.onBackInvokedDispatcher?.unregisterOnBackInvokedCallback(cb)
+                    backDispatcher?.unregisterOnBackInvokedCallback(cb)
                 }
                 backCallback = null
+                backDispatcher = null
             } else {
                 legacyBackCallback.remove()
             }

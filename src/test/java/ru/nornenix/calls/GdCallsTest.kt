@@ -41,6 +41,7 @@ class GdCallsTest {
 
         call().also { js("GdCalls", "rememberCallActivity", link) }.destroy()
         assertEquals("stale-call-activity", js("GdCalls", "finishCallActivity", link))
+        assertEquals(false, js("GdCalls", "rememberCallActivity", link))
     }
 
     @Test

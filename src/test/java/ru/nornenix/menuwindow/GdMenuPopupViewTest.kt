@@ -18,6 +18,7 @@ import ru.nornenix.host
 import ru.nornenix.pressBack
 import ru.nornenix.start
 import ru.nornenix.messenger.MainActivity
+import ru.nornenix.messenger.push.GdCallActivity
 
 @RunWith(RobolectricTestRunner::class)
 class GdMenuPopupViewTest {
@@ -44,6 +45,14 @@ class GdMenuPopupViewTest {
 
         host.unmount(view)
         assertFalse(popup.isShowing)
+        pressBack(activity)
+        assertEquals("hardwareBackPress", host.jsEvents.last().first)
+
+        // Closed while the call screen is in front: back on the main screen no longer reaches it.
+        val again = host.mount("GdMenuPopup", emptyList())
+        idle()
+        start(GdCallActivity::class.java)
+        host.unmount(again)
         pressBack(activity)
         assertEquals("hardwareBackPress", host.jsEvents.last().first)
     }

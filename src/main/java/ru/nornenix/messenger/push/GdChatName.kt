@@ -107,7 +107,7 @@ class GdChatName(private val context: Context) {
                 val chat = JSONObject(payload)
                 // An avatar of 0, a negative value or a missing avatar becomes null.
                 val avatar = chat.optLong("avatar", 0).takeIf { it > 0 }
-                val name = chat.optString("name", "").trim()
+                val name = text(chat, "name").orEmpty()
                 Row(name, true, avatar)
             } else {
                 val name = database
@@ -135,14 +135,15 @@ class GdChatName(private val context: Context) {
     }
 
     /**
-     * A missing locale key or a blank value gives null, so the caller falls back to the plain
-     * field.
+     * A missing locale key, a JSON null or a blank value gives null, so the caller falls back to
+     * the plain field.
      */
     private fun pick(user: JSONObject, field: String, locale: String): String? =
-        user.optJSONObject(field)?.optString(locale, "")?.trim()?.takeIf { it.isNotEmpty() }
+        user.optJSONObject(field)?.takeUnless { it.isNull(locale) }?.optString(locale, "")?.trim()?.takeIf { it.isNotEmpty() }
 
+    /** optString would turn a JSON null into the text "null". */
     private fun text(user: JSONObject, field: String): String? =
-        user.optString(field, "").trim().takeIf { it.isNotEmpty() }
+        if (user.isNull(field)) null else user.optString(field, "").trim().takeIf { it.isNotEmpty() }
 
     private companion object {
         const val SQLITE_DIRECTORY = "SQLite"

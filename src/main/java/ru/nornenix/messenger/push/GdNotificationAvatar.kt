@@ -68,7 +68,8 @@ class GdNotificationAvatar(private val context: Context) {
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .take(2)
-            .joinToString("") { it.substring(0, 1) }
+            // A letter outside the BMP, such as an emoji, takes two chars.
+            .joinToString("") { it.substring(0, it.offsetByCodePoints(0, 1)) }
             .uppercase(Locale.ROOT)
 
     /** A filled circle with the initials of [name]; null when drawing fails. */

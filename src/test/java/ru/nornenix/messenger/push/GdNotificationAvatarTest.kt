@@ -44,5 +44,6 @@ class GdNotificationAvatarTest {
         assertEquals(FILE to Color.GREEN, group.source to group.bitmap!!.getPixel(4, 4))
         assertEquals(INITIALS, a.forCall(true, 5, 9, "x", "p1", 8).source)
         assertEquals("AM", a.initialsOf(" anna-maria  smith"))
+        assertEquals("\uD83D\uDE00S", a.initialsOf("\uD83D\uDE00 smile"))
     }
 }
