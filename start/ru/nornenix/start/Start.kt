@@ -1,24 +1,21 @@
 package ru.nornenix.start
 
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import com.facebook.react.ReactApplication
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
+import ru.nornenix.host
+import ru.nornenix.js
 import ru.nornenix.messenger.MainActivity
+import ru.nornenix.pressBack
+import ru.nornenix.start
 
 /**
  * Starts the app on the Robolectric device, then answers JS calls read from standard input, one a
@@ -32,22 +29,18 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 class Session {
-    private val host = (RuntimeEnvironment.getApplication() as ReactApplication).reactHost
     private var printedEvents = 0
 
     @Test
     fun run() {
-        // The manifest opts in to back on OnBackInvokedCallback; Robolectric does not read that.
-        ShadowApplication.setEnableOnBackInvokedCallback(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        val activity = start(MainActivity::class.java)
         println("shown: component '${host.rootView?.moduleName}' in ${activity.javaClass.simpleName}")
         println("modules: ${host.modules.keys.joinToString()}")
         var mounted: View? = null
         generateSequence(::readLine).map(String::trim).filter(String::isNotEmpty).forEach { line ->
             val words = line.split(Regex("\\s+"), limit = 2)
             when {
-                line == "back" -> host.currentReactContext?.currentActivity?.window?.decorView?.viewRootImpl
-                    ?.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                line == "back" -> host.currentReactContext?.currentActivity?.let(::pressBack)
                 words[0] == "mount" -> {
                     val (name, count) = words[1].split(Regex("\\s+"))
                     val children = List(count.toInt()) { TextView(activity).apply { text = "child $it" } }
@@ -66,17 +59,9 @@ class Session {
     private fun call(target: String, json: String) {
         val module = target.substringBefore('.')
         val function = target.substringAfter('.')
-        val outcome = runCatching {
-            val future = host.callFunction(module, function, jsValue(JSONArray(json)) as List<*>)
-            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
-            while (!future.isDone && System.nanoTime() < deadline) idle().also { Thread.sleep(5) }
-            future.get(1, TimeUnit.SECONDS)
-        }
+        val outcome = runCatching { js(module, function, *(jsValue(JSONArray(json)) as List<*>).toTypedArray()) }
         outcome.onSuccess { println("$target -> ${JSONObject.wrap(it) ?: "null"}") }
-        outcome.onFailure {
-            val error = (it as? ExecutionException)?.cause ?: it
-            println("$target rejected: ${error.message ?: error.javaClass.simpleName}")
-        }
+        outcome.onFailure { println("$target rejected: ${it.message ?: it.javaClass.simpleName}") }
     }
 
     /** JSON as JS values reach native code: numbers as Double, arrays as lists. */

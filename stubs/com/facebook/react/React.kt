@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -98,7 +99,7 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
   }
 
   fun unmount(view: View) {
-    (view.parent as? android.view.ViewGroup)?.removeView(view)
+    (view.parent as? ViewGroup)?.removeView(view)
   }
 }
 
