@@ -53,13 +53,12 @@ class GdMenuPopupView(context: Context, appContext: AppContext) : ExpoView(conte
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val view = this
         // Showing waits for a post because the root view's window may not be ready during attach.
         // The checks skip it if the view has detached or the popup is already showing by then.
         post {
-            if (view.isAttachedToWindow && !view.popup.isShowing) {
-                view.popup.showAtLocation(view.rootView, Gravity.TOP or Gravity.START, 0, 0)
-                view.registerBack()
+            if (isAttachedToWindow && !popup.isShowing) {
+                popup.showAtLocation(rootView, Gravity.TOP or Gravity.START, 0, 0)
+                registerBack()
             }
         }
     }
@@ -78,20 +77,19 @@ class GdMenuPopupView(context: Context, appContext: AppContext) : ExpoView(conte
      */
     private fun registerBack() {
         if (backRegistered) return
-        val act = appContext.currentActivity ?: return
+        val activity = appContext.currentActivity ?: return
         // On API 33+, overlay priority runs ahead of the activity's default back handling. Back
         // only emits onRequestClose; the popup stays up until dismissed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val view = this
-            val cb = OnBackInvokedCallback { view.onRequestClose(Unit) }
-            backCallback = cb
-            backDispatcher = act.onBackInvokedDispatcher
-            act.onBackInvokedDispatcher.registerOnBackInvokedCallback(
-                OnBackInvokedDispatcher.PRIORITY_OVERLAY, cb,
+            val callback = OnBackInvokedCallback { onRequestClose(Unit) }
+            backCallback = callback
+            backDispatcher = activity.onBackInvokedDispatcher
+            activity.onBackInvokedDispatcher.registerOnBackInvokedCallback(
+                OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback,
             )
         } else {
-            val lifecycleOwner = act as? OnBackPressedDispatcherOwner
-            lifecycleOwner?.onBackPressedDispatcher?.addCallback(legacyBackCallback)
+            val owner = activity as? OnBackPressedDispatcherOwner
+            owner?.onBackPressedDispatcher?.addCallback(legacyBackCallback)
         }
         backRegistered = true
     }
@@ -101,8 +99,8 @@ class GdMenuPopupView(context: Context, appContext: AppContext) : ExpoView(conte
             // Unregisters from the activity it was registered on, even when another one is current
             // now.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                backCallback?.let { cb ->
-                    backDispatcher?.unregisterOnBackInvokedCallback(cb)
+                backCallback?.let { callback ->
+                    backDispatcher?.unregisterOnBackInvokedCallback(callback)
                 }
                 backCallback = null
                 backDispatcher = null

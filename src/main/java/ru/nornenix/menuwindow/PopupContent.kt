@@ -24,25 +24,24 @@ internal class PopupContent(context: Context) : ReactViewGroup(context), RootVie
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
         // Every event reaches JS before normal interception runs. With no event dispatcher, the
         // touch is skipped.
-        UIManagerHelper.getEventDispatcher(reactContext).let { dispatcher -> dispatcher?.let { touchDispatcher.handleTouchEvent(event, it, reactContext) } }
+        UIManagerHelper.getEventDispatcher(reactContext)?.let { touchDispatcher.handleTouchEvent(event, it, reactContext) }
         return super.onInterceptTouchEvent(event)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        UIManagerHelper.getEventDispatcher(reactContext).let { dispatcher -> dispatcher?.let { touchDispatcher.handleTouchEvent(event, it, reactContext) } }
+        UIManagerHelper.getEventDispatcher(reactContext)?.let { touchDispatcher.handleTouchEvent(event, it, reactContext) }
         super.onTouchEvent(event)
         // Claiming the event keeps the rest of the gesture coming here.
         return true
     }
 
     override fun onChildStartedNativeGesture(childView: View?, ev: MotionEvent) {
-
         val dispatcher = UIManagerHelper.getEventDispatcher(reactContext)
         dispatcher?.let { touchDispatcher.onChildStartedNativeGesture(ev, it, reactContext) }
     }
 
     override fun onChildEndedNativeGesture(childView: View, ev: MotionEvent) {
-        UIManagerHelper.getEventDispatcher(reactContext)?.let { d -> touchDispatcher.onChildEndedNativeGesture(ev, d) }
+        UIManagerHelper.getEventDispatcher(reactContext)?.let { dispatcher -> touchDispatcher.onChildEndedNativeGesture(ev, dispatcher) }
     }
 
     /**
