@@ -53,8 +53,8 @@ class GdCallsModule : Module() {
             } ?: false
         }
 
-        AsyncFunction("stopRinging") Q@ { appUserId: Double ->
-            val context = appContext.reactContext ?: return@Q "no-context"
+        AsyncFunction("stopRinging") { appUserId: Double ->
+            val context = appContext.reactContext ?: return@AsyncFunction "no-context"
             val manager = context.getSystemService(NotificationManager::class.java)
             // Cancels only the notification with this tag and id 1.
             manager?.cancel("call.${appUserId.toLong()}", 1)
@@ -65,7 +65,7 @@ class GdCallsModule : Module() {
                 putExtra(EXTRA_STOP_RINGING, appUserId.toLong())
             }
             context.sendBroadcast(intent)
-            return@Q "stopped"
+            return@AsyncFunction "stopped"
         }
 
         Function("canUseFullScreenIntent") {
@@ -90,19 +90,19 @@ class GdCallsModule : Module() {
             return@AsyncFunction "opened"
         }.runOnQueue(Queues.MAIN)
 
-        AsyncFunction("finishCallActivity") Q@ { payload: String ->
-            val activity = callActivity.get() ?: return@Q "no-call-activity"
+        AsyncFunction("finishCallActivity") { payload: String ->
+            val activity = callActivity.get() ?: return@AsyncFunction "no-call-activity"
             // A destroyed activity, or one whose intent data now points to a different call, is
             // left alone, so this call never closes another call's screen.
             if (activity.isDestroyed || activity.intent.dataString != payload) {
-                return@Q "stale-call-activity"
+                return@AsyncFunction "stale-call-activity"
             }
 
             activity.finish()
             // Cleared after finishing, so a repeated request returns "no-call-activity" instead of
             // finishing twice.
             callActivity.clear()
-            return@Q "finished"
+            return@AsyncFunction "finished"
         }.runOnQueue(Queues.MAIN)
 
         OnModuleCreate {
@@ -113,8 +113,8 @@ class GdCallsModule : Module() {
             GdVideoBackground.isSupported()
         }
 
-        AsyncFunction("handleCallEvent") Q@ { payload: String, appUserId: Double? ->
-            val context = appContext.reactContext ?: return@Q "no-context"
+        AsyncFunction("handleCallEvent") { payload: String, appUserId: Double? ->
+            val context = appContext.reactContext ?: return@AsyncFunction "no-context"
             val intent = Intent().apply {
                 setClassName(context.packageName, PRESENTER)
                 putExtra(EXTRA_CALL, payload)
@@ -122,18 +122,18 @@ class GdCallsModule : Module() {
                 putExtra(EXTRA_APP_USER_ID, appUserId?.toLong() ?: -1L)
             }
             context.sendBroadcast(intent)
-            return@Q "sent"
+            return@AsyncFunction "sent"
         }
 
-        AsyncFunction("setActiveCall") Q@ { appUserId: Double? ->
-            val context = appContext.reactContext ?: return@Q "no-context"
+        AsyncFunction("setActiveCall") { appUserId: Double? ->
+            val context = appContext.reactContext ?: return@AsyncFunction "no-context"
             val intent = Intent().apply {
                 setClassName(context.packageName, PRESENTER)
                 // -1 marks no active chat.
                 putExtra(EXTRA_ACTIVE_CHAT, appUserId?.toLong() ?: -1L)
             }
             context.sendBroadcast(intent)
-            return@Q "sent"
+            return@AsyncFunction "sent"
         }
 
         AsyncFunction("setShowWhenLocked") { enabled: Boolean ->
