@@ -79,7 +79,7 @@ class GdNotificationReply : BroadcastReceiver() {
                 context,
                 0,
                 reply,
-                PendingIntent.FLAG_ONE_SHOT or if (Build.VERSION.SDK_INT >= 31)
+                PendingIntent.FLAG_ONE_SHOT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     PendingIntent.FLAG_MUTABLE else 0
             )
             val input = RemoteInput.Builder(INPUT).setLabel(string(context, "placeholder")).build()
@@ -95,13 +95,13 @@ class GdNotificationReply : BroadcastReceiver() {
                 putExtra(TOKEN, token)
                 putExtra(PAYLOAD, data.toString())
             }
-            val likeIntent2 = PendingIntent.getBroadcast(
+            val likePendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
                 likeIntent,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
-            val like = NotificationCompat.Action.Builder(0, string(context, "likeIcon"), likeIntent2)
+            val like = NotificationCompat.Action.Builder(0, string(context, "likeIcon"), likePendingIntent)
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_THUMBS_UP)
                 .setAuthenticationRequired(true)
                 .build()
@@ -111,13 +111,13 @@ class GdNotificationReply : BroadcastReceiver() {
                 putExtra(TOKEN, token)
                 putExtra(PAYLOAD, data.toString())
             }
-            val readIntent2 = PendingIntent.getBroadcast(
+            val readPendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
                 readIntent,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
-            val read = NotificationCompat.Action.Builder(0, string(context, "read"), readIntent2)
+            val read = NotificationCompat.Action.Builder(0, string(context, "read"), readPendingIntent)
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
                 .setAuthenticationRequired(true)
                 .build()
@@ -284,15 +284,15 @@ class GdNotificationReply : BroadcastReceiver() {
                     }
                 var unreacting = false
                 if (like) {
-                    val getPending = Request.Builder()
+                    val reactionsCall = Request.Builder()
                         .url(endpoint)
                         .header("Cookie", cookies)
                         .get()
                         .build()
                         .let(client::newCall)
-                    activeCall.set(getPending)
+                    activeCall.set(reactionsCall)
                     if (done.get()) return@Thread
-                    getPending.execute().use { response ->
+                    reactionsCall.execute().use { response ->
                         if (!response.isSuccessful) return@Thread
                         val reactedByAccount = JSONArray(
                             response.body?.string() ?: return@Thread
@@ -435,7 +435,7 @@ class GdNotificationReply : BroadcastReceiver() {
         done: AtomicBoolean
     ) {
         if (!sessionIsCurrent(context, data, done, profile, cookies)) return
-        val getPending = Request.Builder()
+        val readCall = Request.Builder()
             .url(profile.appUrl.trimEnd(*charArrayOf()) + "/api/messenger/chat/$chatId/read")
             .header("Cookie", cookies)
             .header("", auth)
@@ -457,10 +457,10 @@ class GdNotificationReply : BroadcastReceiver() {
             )
             .build()
             .let(client::newCall)
-        activeCall.set(getPending)
+        activeCall.set(readCall)
         chatRead.set(
             try {
-                getPending.execute().use { it.isSuccessful }
+                readCall.execute().use { it.isSuccessful }
             } catch (e: Throwable) {
                 false
             }
