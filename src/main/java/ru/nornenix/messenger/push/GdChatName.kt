@@ -33,15 +33,13 @@ class GdChatName(private val context: Context) {
      * Нет имени/профиля/базы или ошибка чтения — пустая строка.
      */
     fun ownUserName(profile: GdProfiles.Profile, locale: String): String {
-        /**
-         * Any exception while opening or parsing falls back to an empty string.
-         */
+        // Any exception while opening or parsing falls back to an empty string.
         return runCatching {
-            val uid = profile.userId ?: return ""
+            val userId = profile.userId ?: return ""
             val db = File(context.filesDir, SQLITE_DIRECTORY).resolve(PROFILE_DB_PREFIX + profile.id + DB_SUFFIX)
             if (!db.isFile) return ""
             SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use { users ->
-                users.rawQuery("SELECT payload_json FROM users WHERE id = ? LIMIT 1", arrayOf(uid.toString())).use {
+                users.rawQuery("SELECT payload_json FROM users WHERE id = ? LIMIT 1", arrayOf(userId.toString())).use {
                     if (it.moveToFirst()) userName(JSONObject(it.getString(0)), locale) else ""
                 }
             }
