@@ -23,9 +23,7 @@ class MainApplication : Application(), ReactApplication {
       context = applicationContext,
       packageList =
         PackageList(this)
-          .packages
-          .apply {
-          },
+          .packages,
     )
   }
 

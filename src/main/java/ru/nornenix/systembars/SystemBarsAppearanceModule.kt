@@ -21,8 +21,7 @@ class SystemBarsAppearanceModule : Module() {
       val activity = appContext.currentActivity ?: return@AsyncFunction "no-activity"
       // insetsController exists only from API 30.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        val window = activity.window
-        return@AsyncFunction applyAppearance(window, isLight)
+        return@AsyncFunction applyAppearance(activity.window, isLight)
       }
       "skipped-below-api-30"
     }.runOnQueue(Queues.MAIN)

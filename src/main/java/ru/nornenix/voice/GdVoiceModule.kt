@@ -91,9 +91,8 @@ class GdVoiceModule : Module() {
       recording = true
       audioRecord = record
       output = file
-      val capture = record
-      val voiceEncoder = encoder
-      worker = Thread({ capture(capture, voiceEncoder) }, "gd-voice-capture").also(Thread::start)
+      val startedRecord = record
+      worker = Thread({ capture(startedRecord, encoder) }, "gd-voice-capture").also(Thread::start)
       Uri.fromFile(file).toString()
     } catch (error: Exception) {
       // Undo a partial start: release whatever was created and delete the file, so nothing

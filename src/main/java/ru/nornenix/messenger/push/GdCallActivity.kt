@@ -13,8 +13,7 @@ import expo.modules.ReactActivityDelegateWrapper
 class GdCallActivity : ReactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Silence the call card for an accepted call before the React host starts.
-        val initial = intent
-        silenceAnswer(initial)
+        silenceAnswer(intent)
         // Show over the keyguard and wake the screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)

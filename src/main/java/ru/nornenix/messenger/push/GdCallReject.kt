@@ -26,7 +26,7 @@ class GdCallReject : BroadcastReceiver() {
         val pending = goAsync()
         Thread {
             val outcome = runCatching { reject(context, chatId, appUrl, appUserId) }
-                .fold(onSuccess = { it }, onFailure = { "failed: ${it.javaClass.simpleName}" })
+                .getOrElse { "failed: ${it.javaClass.simpleName}" }
             // On a locked device the fallback link is not opened.
             val locked = runCatching {
                 context.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked ?: false
