@@ -62,7 +62,7 @@ class GdReadNotificationsModule : Module() {
                 // the matching style messages, in their original order.
                 val keepIndices = ids.indices.filter { ids[it] !in dismissed }
                 // No shown id was in the dismissed set, so nothing is republished.
-                if (keepIndices.size == ids.size) return@batch // nothing in this set is shown
+                if (keepIndices.size == ids.size) return@batch
 
                 if (keepIndices.isEmpty()) {
                     // Every shown message was dismissed -> there is nothing left to notify about.
@@ -76,7 +76,7 @@ class GdReadNotificationsModule : Module() {
                 val oldMessages = original.messages
                 // Messages and tracked ids are paired by index, so a size mismatch means the index
                 // mapping can't be trusted and the notification is left as is.
-                if (oldMessages.size != ids.size) return@batch // out of sync -> leave untouched
+                if (oldMessages.size != ids.size) return@batch
 
                 val style = NotificationCompat.MessagingStyle(original.user)
                     .setGroupConversation(original.isGroupConversation)
