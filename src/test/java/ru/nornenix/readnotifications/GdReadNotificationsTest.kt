@@ -9,11 +9,11 @@ import androidx.core.app.NotificationCompat
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.nornenix.js
+import ru.nornenix.start
 import ru.nornenix.messenger.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,11 +37,9 @@ class GdReadNotificationsTest {
     // Summary lines, or null when no summary is shown.
     private fun summary() = shown("gd.messages.summary")?.extras?.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.map { "$it" }
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
-
     @Test
     fun dismissNotificationsCancelsCardsAndRebuildsSummary() {
-        start(); card(1, 10); card(2, 20); card(3, 30)
+        start(MainActivity::class.java); card(1, 10); card(2, 20); card(3, 30)
         js("GdReadNotifications", "dismissNotification", "chat.2")
         assertEquals(listOf("A: m10", "A: m30"), summary()?.sorted())
         js("GdReadNotifications", "dismissNotifications", listOf("chat.1", "chat.3"))
@@ -50,7 +48,7 @@ class GdReadNotificationsTest {
 
     @Test
     fun activeMessageIdsAndDismissReadMessages() {
-        start(); card(1, 10, 11, 12); card(2, 20)
+        start(MainActivity::class.java); card(1, 10, 11, 12); card(2, 20)
         assertEquals(listOf(10.0, 11.0, 12.0), js("GdReadNotifications", "activeMessageIds", 1.0))
         assertEquals(emptyList<Double>(), js("GdReadNotifications", "activeMessageIds", 3.0))
         js("GdReadNotifications", "dismissReadMessages", 1.0, listOf(11.0, 99.0))

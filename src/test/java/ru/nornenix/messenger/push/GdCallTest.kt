@@ -23,6 +23,7 @@ import ru.nornenix.host
 import ru.nornenix.js
 import ru.nornenix.messenger.MainActivity
 import ru.nornenix.profileDb
+import ru.nornenix.start
 import ru.nornenix.storeValue
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +49,7 @@ class GdCallTest {
     )
 
     private fun start(url: String = "http://h") {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        start(MainActivity::class.java)
         storeValue("push.profiles", """[{"id":"p","appUrl":"$url","externalId":7,"name":"n","enabled":true,"active":true,"userId":1}]""")
         profileDb("p", mapOf(5L to ("{}" to 2L)), mapOf(2L to """{"firstName":"Anna","surName":"Li"}"""))
     }
