@@ -22,10 +22,6 @@ public abstract class ReactActivity extends ComponentActivity {
     return new ReactActivityDelegate(this, getMainComponentName());
   }
 
-  public ReactActivityDelegate getReactActivityDelegate() {
-    return mDelegate;
-  }
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -2,7 +2,7 @@
 // what a module throws reaches JS as a rejection with its message.
 package expo.modules.kotlin.exception
 
-open class CodedException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+open class CodedException(message: String) : Exception(message)
 
 object Exceptions {
   class ReactContextLost : CodedException("The react context has been lost")
